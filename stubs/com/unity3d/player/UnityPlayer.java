@@ -1,0 +1,15 @@
+// Stand-in for Unity's UnityPlayer (the engine is not part of this plug-in): holds the game's
+// activity, and logs each message sent to the game under the tag "Unity".
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class UnityPlayer {
+
+    public static Activity currentActivity;
+
+    public static void UnitySendMessage(String gameObject, String method, String message) {
+        Log.i("Unity", gameObject + "." + method + ": " + message);
+    }
+}
