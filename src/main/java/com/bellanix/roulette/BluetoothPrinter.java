@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
  */
 public class BluetoothPrinter
 {
-    private static final UUID SPP_UUID = UUID.fromString("");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private static final int CONNECT_ATTEMPTS = 3;
     private static final long CONNECT_RETRY_DELAY_MS = 1000;
@@ -42,7 +42,7 @@ public class BluetoothPrinter
     private static final ExecutorService PRINT_QUEUE = Executors.newSingleThreadExecutor();
 
     /** Prefix on a receipt body line that prints the line emphasized. */
-    private static final String BOLD_MARKER = "";
+    private static final String BOLD_MARKER = "\u0001";
 
     private static final int PAPER_WIDTH_DOTS = 384;
     private static final int RASTER_BAND_ROWS = 24;
@@ -217,7 +217,7 @@ public class BluetoothPrinter
             if (!filter.isEmpty() && lower.contains(filter)) {
                 return device;
             }
-            if (lower.contains("printer") || lower.contains("pos") || lower.contains("") || lower.contains("")) {
+            if (lower.contains("printer") || lower.contains("pos") || lower.contains("rpp") || lower.contains("mtp")) {
                 fallback = device;
             }
         }
@@ -229,15 +229,15 @@ public class BluetoothPrinter
     {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
 
-        data.write(new byte[] {});
-        data.write(new byte[] {});
-        data.write(new byte[] {});
-        data.write(new byte[] {});
+        data.write(new byte[] {0x1B, 0x40});
+        data.write(new byte[] {0x1B, 0x61, 0x01});
+        data.write(new byte[] {0x1B, 0x45, 0x01});
+        data.write(new byte[] {0x1D, 0x21, 0x01});
         data.write(centerText.getBytes(StandardCharsets.UTF_8));
         data.write(10);
-        data.write(new byte[] {});
-        data.write(new byte[] {});
-        data.write(new byte[] {});
+        data.write(new byte[] {0x1D, 0x21, 0x00});
+        data.write(new byte[] {0x1B, 0x45, 0x00});
+        data.write(new byte[] {0x1B, 0x61, 0x00});
         var lines = rightSideText.split("\n", -1);
         for (int i = 0; i < lines.length; i++) 
         {
@@ -245,11 +245,11 @@ public class BluetoothPrinter
             boolean bold = line.startsWith(BOLD_MARKER);
             if (bold) {
                 line = line.substring(BOLD_MARKER.length());
-                data.write(new byte[] {});
+                data.write(new byte[] {0x1B, 0x45, 0x01});
             }
             data.write(line.getBytes(StandardCharsets.UTF_8));
             if (bold) {
-                data.write(new byte[] {});
+                data.write(new byte[] {0x1B, 0x45, 0x00});
             }
             if (i < lines.length - 1) { 
                 data.write(10);
@@ -258,7 +258,7 @@ public class BluetoothPrinter
         data.write(10);
 
         if (qrCodeData != null && !qrCodeData.isEmpty()) {
-            data.write(new byte[] {});
+            data.write(new byte[] {0x1B, 0x61, 0x01});
             data.write(bitmapToRaster(QrBitmap.render(qrCodeData, PAPER_WIDTH_DOTS)));
             data.write(10);
         }
@@ -282,7 +282,7 @@ public class BluetoothPrinter
             if (y % RASTER_BAND_ROWS == 0) {
                 int bandRows = Math.min(RASTER_BAND_ROWS, height - y);
                 // Band header: row width in bytes, then band height, each low byte first.
-                out.write(new byte[] {});
+                out.write(new byte[] {0x1D, 0x76, 0x30, 0x00});
                 out.write(widthBytes & 0xFF);
                 out.write((widthBytes >> 8) & 0xFF);
                 out.write(bandRows & 0xFF);

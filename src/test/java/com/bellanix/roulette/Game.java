@@ -17,8 +17,9 @@ final class Game {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The first message sent to the game, as "gameObject.method: message". */
-    static String reply() {
+    /** The first message sent to the game, as "gameObject.method: message", waiting for it. */
+    static String reply() throws InterruptedException {
+        for (int i = 0; i < 300 && ShadowLog.getLogsForTag("Unity").isEmpty(); i++) Thread.sleep(100);
         return ShadowLog.getLogsForTag("Unity").get(0).msg;
     }
 }

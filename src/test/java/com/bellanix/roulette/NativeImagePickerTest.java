@@ -50,7 +50,7 @@ public class NativeImagePickerTest {
     }
 
     @Test
-    public void canceledPickRepliesEmpty() {
+    public void canceledPickRepliesEmpty() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(PERMS);
         NativeImagePicker.pickImage("Profile", "OnImage");
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -58,7 +58,7 @@ public class NativeImagePickerTest {
     }
 
     @Test
-    public void deniedPermissionRepliesPermissionDenied() {
+    public void deniedPermissionRepliesPermissionDenied() throws Exception {
         NativeImagePicker.pickImage("Profile", "OnImage");
         activity.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, PERMS,
             new int[] {PackageManager.PERMISSION_DENIED});

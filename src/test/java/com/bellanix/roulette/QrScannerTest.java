@@ -22,7 +22,7 @@ public class QrScannerTest {
         System.clearProperty("camera.frame");
     }
 
-    private String scan() {
+    private String scan() throws Exception {
         Game.start();
         QrScanner.scan("Scanner", "OnScan");
         shadowOf(Looper.getMainLooper()).idle();
@@ -50,7 +50,7 @@ public class QrScannerTest {
     }
 
     @Test
-    public void closedScannerRepliesEmpty() {
+    public void closedScannerRepliesEmpty() throws Exception {
         assertEquals("Scanner.OnScan: ", scan());
     }
 }
