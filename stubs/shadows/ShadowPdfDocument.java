@@ -9,11 +9,15 @@ import android.graphics.pdf.PdfDocument;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import dalvik.system.CloseGuard;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +32,9 @@ public class ShadowPdfDocument {
     private final List<PdfDocument.PageInfo> infos = new ArrayList<>();
     private final List<Bitmap> bitmaps = new ArrayList<>();
     private Bitmap current;
+
+    @RealObject
+    private PdfDocument real;
 
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo info) throws Exception {
@@ -76,6 +83,16 @@ public class ShadowPdfDocument {
             .append(xref).append("\n%%EOF\n");
         ascii(pdf, table.toString());
         pdf.writeTo(out);
+    }
+
+    @Implementation
+    protected void close() throws Exception {
+        // The real close leaves the document's CloseGuard open when there is no native document.
+        Field guard = PdfDocument.class.getDeclaredField("mCloseGuard");
+        guard.setAccessible(true);
+        ((CloseGuard) guard.get(real)).close();
+        infos.clear();
+        bitmaps.clear();
     }
 
     private static void object(ByteArrayOutputStream pdf, List<Integer> offsets, String dictionary, byte[] stream)

@@ -58,7 +58,7 @@ public class UsbPrinterTest {
         return ShadowClaimedConnection.claimed.getOutgoingDataStream();
     }
 
-    private UsbDevice plug(String path, int interfaceClass, String productName) {
+    private void plug(String path, int interfaceClass, String productName) {
         UsbInterface iface = new UsbInterface(0, 0, null, interfaceClass, 1, 2);
         iface.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration config = new UsbConfiguration(1, null, 0, 0);
@@ -66,7 +66,6 @@ public class UsbPrinterTest {
         UsbDevice device = new UsbDevice.Builder(path, 0x0416, 0x5011, 0, 0, 0, "Maker", productName, "1.0",
             new UsbConfiguration[] {config}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
-        return device;
     }
 
     @Test
