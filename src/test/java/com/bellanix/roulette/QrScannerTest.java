@@ -29,23 +29,24 @@ public class QrScannerTest {
         return Game.reply();
     }
 
-    @Test
-    public void scanRepliesTheCodeInTheCameraFrame() throws Exception {
+    /** Points the camera at an image. */
+    private static void showCamera(Bitmap image) throws Exception {
         File frame = File.createTempFile("frame", ".png");
         try (FileOutputStream out = new FileOutputStream(frame)) {
-            QrBitmap.render("TICKET-42", 300).compress(Bitmap.CompressFormat.PNG, 100, out);
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.setProperty("camera.frame", frame.getPath());
+    }
+
+    @Test
+    public void scanRepliesTheCodeInTheCameraFrame() throws Exception {
+        showCamera(QrBitmap.render("TICKET-42", 300));
         assertEquals("Scanner.OnScan: TICKET-42", scan());
     }
 
     @Test
     public void frameWithoutACodeRepliesError() throws Exception {
-        File frame = File.createTempFile("frame", ".png");
-        try (FileOutputStream out = new FileOutputStream(frame)) {
-            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.setProperty("camera.frame", frame.getPath());
+        showCamera(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
         assertEquals("Scanner.OnScan: ERROR:NotFoundException", scan());
     }
 
