@@ -209,7 +209,9 @@ public class TicketPdfExporter {
 
         if (hasQr) {
             int qrPx = 100 * QR_RENDER_SCALE; // 800px high-res bitmap
-            Bitmap qr = QrBitmap.render(qrPayload, qrPx);
+            Bitmap qr;
+            try { qr = QrBitmap.render(qrPayload, qrPx); }
+            catch (Exception e) { pdf.finishPage(page); pdf.close(); throw e; }
             float qrLeft = (PAGE_WIDTH_PT - QR_SIZE_PT) / 2f;
             RectF qrDest = new RectF(qrLeft, y,
                 qrLeft + QR_SIZE_PT, y + QR_SIZE_PT);
@@ -226,7 +228,9 @@ public class TicketPdfExporter {
             throw new Exception("Couldn't create tickets folder");
         }
         File out = new File(dir, "ticket_preview.pdf");
-        FileOutputStream fos = new FileOutputStream(out);
+        FileOutputStream fos;
+        try { fos = new FileOutputStream(out); }
+        catch (Exception e) { pdf.close(); throw e; }
         try { pdf.writeTo(fos); }
         finally { fos.close(); pdf.close(); }
         return out.getAbsolutePath();

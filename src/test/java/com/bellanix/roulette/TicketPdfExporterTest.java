@@ -1,20 +1,26 @@
 package com.bellanix.roulette;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.pdf.PdfDocument;
 
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketPdfExporterTest {
@@ -44,5 +50,29 @@ public class TicketPdfExporterTest {
         UnityPlayer.currentActivity = null;
         TicketPdfExporter.export("Ticket", "OnPdf", "H", "B", "");
         assertEquals("Ticket.OnPdf: ERROR:No activity", Game.reply());
+    }
+
+    @Test
+    public void failedExportRepliesErrorAndClosesThePdf() throws Exception {
+        MainActivity activity = Game.start();
+        char[] tooLong = new char[3000];
+        Arrays.fill(tooLong, 'x');
+        TicketPdfExporter.export("Ticket", "OnPdf", "H", "B", new String(tooLong));
+        assertEquals("Ticket.OnPdf: ERROR:Data too big", Game.reply());
+
+        // A folder where the PDF goes, so the file can't be opened.
+        ShadowLog.clear();
+        assertTrue(new File(activity.getExternalFilesDir(null), "tickets/ticket_preview.pdf").mkdirs());
+        TicketPdfExporter.export("Ticket", "OnPdf", "H", "B", "T-1");
+        assertTrue(Game.reply().startsWith("Ticket.OnPdf: ERROR:"));
+
+        // Each PdfDocument's CloseGuard stays open until the document is closed.
+        synchronized (ReflectionHelpers.getStaticField(ShadowCloseGuard.class, "openCloseGuards")) {
+            for (Throwable open : ShadowCloseGuard.getErrors()) {
+                for (StackTraceElement site : open.getStackTrace()) {
+                    assertNotEquals(PdfDocument.class.getName(), site.getClassName());
+                }
+            }
+        }
     }
 }
