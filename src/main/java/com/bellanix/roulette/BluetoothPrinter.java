@@ -53,14 +53,14 @@ public class BluetoothPrinter
         final int jobId,
         final String printerNameFilter,
         final String centerText,
-        final String rightSideText,
+        final String bodyText,
         final String qrCodeData)
     {
         PRINT_QUEUE.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    printBlocking(printerNameFilter, centerText, rightSideText, qrCodeData);
+                    printBlocking(printerNameFilter, centerText, bodyText, qrCodeData);
                     UnityPlayer.UnitySendMessage(gameObjectName, callbackMethod, jobId + "");
                 } catch (Throwable t) {
                     String msg = t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName();
@@ -73,7 +73,7 @@ public class BluetoothPrinter
     private static void printBlocking(
         String printerNameFilter,
         String centerText,
-        String rightSideText,
+        String bodyText,
         String qrCodeData) throws Exception
     {
         Activity activity = UnityPlayer.currentActivity;
@@ -109,7 +109,7 @@ public class BluetoothPrinter
         try {
             socket = connectWithRetry(printer, adapter);
             OutputStream out = socket.getOutputStream();
-            byte[] receipt = buildReceipt(centerText, rightSideText, qrCodeData);
+            byte[] receipt = buildReceipt(centerText, bodyText, qrCodeData);
             writeChunked(out, receipt);
             // Wait before closing the socket.
             Thread.sleep(300);
@@ -152,15 +152,15 @@ public class BluetoothPrinter
                 try { secure.close(); } catch (IOException ignored) { }
             }
             // Fall back to a socket on RFCOMM channel 1; on failure report the first error.
-            BluetoothSocket insecure = null;
+            BluetoothSocket channelSocket = null;
             try {
-                Method createInsecure = printer.getClass().getMethod("createRfcommSocket", int.class);
-                insecure = (BluetoothSocket) createInsecure.invoke(printer, 1);
-                insecure.connect();
-                return insecure;
+                Method createRfcommSocket = printer.getClass().getMethod("createRfcommSocket", int.class);
+                channelSocket = (BluetoothSocket) createRfcommSocket.invoke(printer, 1);
+                channelSocket.connect();
+                return channelSocket;
             } catch (Exception fallbackError) {
-                if (insecure != null) {
-                    try { insecure.close(); } catch (IOException ignored) { }
+                if (channelSocket != null) {
+                    try { channelSocket.close(); } catch (IOException ignored) { }
                 }
                 throw e;
             }
@@ -224,7 +224,7 @@ public class BluetoothPrinter
         return fallback;
     }
 
-    static byte[] buildReceipt(String centerText, String rightSideText, String qrCodeData)
+    static byte[] buildReceipt(String centerText, String bodyText, String qrCodeData)
         throws WriterException, IOException
     {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -238,7 +238,7 @@ public class BluetoothPrinter
         data.write(new byte[] {0x1D, 0x21, 0x00});
         data.write(new byte[] {0x1B, 0x45, 0x00});
         data.write(new byte[] {0x1B, 0x61, 0x00});
-        var lines = rightSideText.split("\n", -1);
+        var lines = bodyText.split("\n", -1);
         for (int i = 0; i < lines.length; i++) 
         {
             var line = lines[i];
