@@ -267,10 +267,10 @@ public class UsbPrinter {
         try {
             Intent intent = new Intent(ACTION_USB_PERMISSION);
             // An explicit package keeps the permission result inside this app, matching the
-            // non-exported receiver below.
+            // non-exported receiver above.
             intent.setPackage(activity.getPackageName());
             // API 31+ (Android 12): mutable, so the system can add the EXTRA_PERMISSION_GRANTED extra.
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent pi = PendingIntent.getBroadcast(activity, 0, intent, flags);
             usb.requestPermission(device, pi);
             // A timeout (await returns false) and a denial both end here with the same message.
