@@ -149,9 +149,8 @@ public class TicketPdfExporter {
 
         // Compact bold body paint — paired with a lower font minimum so bold
         // lines get their own, possibly smaller, size.
-        Typeface monoBoldBody = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
         Paint boldProbeBody = new Paint(Paint.ANTI_ALIAS_FLAG);
-        boldProbeBody.setTypeface(monoBoldBody);
+        boldProbeBody.setTypeface(monoBold);
         boldProbeBody.setTextSize(MAX_TEXT_PT);
         String compactMaxLine = "";
         float compactMaxWidth = 0f;
@@ -172,7 +171,7 @@ public class TicketPdfExporter {
         float compactSize = Math.max(compactScaled, BOLD_MIN_TEXT_PT);
         float compactLineHeight = compactSize * LINE_HEIGHT_RATIO;
         Paint compactPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        compactPaint.setTypeface(monoBoldBody);
+        compactPaint.setTypeface(monoBold);
         compactPaint.setTextSize(compactSize);
         compactPaint.setColor(Color.BLACK);
         compactPaint.setTextAlign(Paint.Align.LEFT);
