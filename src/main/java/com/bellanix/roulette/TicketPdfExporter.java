@@ -207,7 +207,7 @@ public class TicketPdfExporter {
         }
 
         if (hasQr) {
-            int qrPx = 100 * QR_RENDER_SCALE; // 800px high-res bitmap
+            int qrPx = (int) QR_SIZE_PT * QR_RENDER_SCALE; // 800px high-res bitmap
             Bitmap qr;
             try { qr = QrBitmap.render(qrPayload, qrPx); }
             catch (Exception e) { pdf.finishPage(page); pdf.close(); throw e; }
